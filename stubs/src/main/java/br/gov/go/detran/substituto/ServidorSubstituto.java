@@ -61,7 +61,7 @@ public class ServidorSubstituto {
     private final Map<Long, String> sistemas = new LinkedHashMap<>();
     private final Map<Long, String> tipos = new LinkedHashMap<>();
     private final Map<Long, Documento> documentos = new LinkedHashMap<>();
-    private final Map<Long, byte[]> arquivos = new HashMap<>();
+    private final Map<String, byte[]> arquivos = new HashMap<>();
     private final Gson gson = new Gson();
     private final HttpServer http;
 
@@ -144,7 +144,7 @@ public class ServidorSubstituto {
                 if (!c[2].isEmpty()) {
                     d.docFlow = Long.valueOf(c[2].replace("*", ""));
                     if (!c[2].endsWith("*")) {
-                        arquivos.put(d.docFlow, pdf(d));
+                        arquivos.put(c[2], pdf(d));
                     }
                 }
                 documentos.put(d.idDocumento, d);
@@ -226,7 +226,7 @@ public class ServidorSubstituto {
         if (caminho.equals("/sca/sistema/listarSistemas")) {
             return itens(sistemas, "nome");
         } else if (caminho.equals("/docflow")) {
-            byte[] arquivo = arquivos.get(Long.valueOf(p.get("idDocflow")));
+            byte[] arquivo = arquivos.get(p.get("idDocflow"));
             if (arquivo == null) {
                 throw new Recusa(406, "Documento " + p.get("idDocflow") + " n\u00e3o encontrado no DOCFLOW");
             }
@@ -328,7 +328,7 @@ public class ServidorSubstituto {
             if (assinante.dataAssinatura != null) {
                 throw new Recusa(409, "Documento " + d.idDocumento + " j\u00e1 assinado pelo CPF " + cpf);
             }
-            arquivos.put(d.docFlow, Base64.decodeBase64(bean.get("documento").getAsString()));
+            arquivos.put(String.valueOf(d.docFlow), Base64.decodeBase64(bean.get("documento").getAsString()));
             assinante.dataAssinatura = agora();
             d.qtsPessoasAssinados++;
             if (d.listaAssinantes.stream().allMatch(a -> a.dataAssinatura != null)) {
