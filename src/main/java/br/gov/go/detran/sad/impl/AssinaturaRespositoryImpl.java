@@ -21,7 +21,7 @@ import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 
 /**
- * Assinatura PAdES destacada (SHA-256) com iText, em modo de acrescimo: as assinaturas anteriores
+ * Assinatura destacada (CMS, SHA-256) com iText, em modo de acrescimo: as assinaturas anteriores
  * continuam validas.
  */
 public class AssinaturaRespositoryImpl {
