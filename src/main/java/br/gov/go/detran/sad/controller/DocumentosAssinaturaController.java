@@ -284,7 +284,7 @@ public class DocumentosAssinaturaController extends EtapasUtil implements Initia
         		return;
         	}
             try {
-                Desktop.getDesktop().open(pathDownload(doc.getDocFlow()));
+                abrir(pathDownload(doc.getDocFlow()));
             } catch (IllegalArgumentException e) {
                 ClienteResponse result = documentosService.downloadPdfDocFlow(doc.getDocFlow());
                 if(result.getResponseCode() != 200) {
@@ -293,13 +293,31 @@ public class DocumentosAssinaturaController extends EtapasUtil implements Initia
                 }
                 if (result.getFile().length > 0) {
                     FileUtils.writeByteArrayToFile(pathDownload(doc.getDocFlow()), result.getFile());
-                    Desktop.getDesktop().open(pathDownload(doc.getDocFlow()));
+                    abrir(pathDownload(doc.getDocFlow()));
                 }
             }
 
         } catch (IOException e) {
             alertShowException(e);
         }
+    }
+
+    /**
+     * Desktop.open runs on a thread of its own: on Linux it takes the GTK lock that the JavaFX
+     * thread already holds, and would freeze the window. A missing file fails here, as in
+     * Desktop.open; a viewer error comes back to the JavaFX thread as the exception alert.
+     */
+    private void abrir(File arquivo) {
+        if(!arquivo.exists()) {
+            throw new IllegalArgumentException("O arquivo " + arquivo + " não existe.");
+        }
+        new Thread(() -> {
+            try {
+                Desktop.getDesktop().open(arquivo);
+            } catch (IOException e) {
+                Platform.runLater(() -> alertShowException(e));
+            }
+        }).start();
     }
 
     @FXML

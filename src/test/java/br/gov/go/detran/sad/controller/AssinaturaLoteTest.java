@@ -17,15 +17,9 @@ import br.gov.go.detran.sad.util.ClientRest;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Optional;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.control.DialogPane;
-import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,7 +31,7 @@ class AssinaturaLoteTest extends ComServidorSubstituto {
     void loteAssinaOLiberadoEPulaOBloqueadoPorOutro() throws Exception {
         List<Documentos> lote = Arrays.asList(servico.consultarDocumentoAtualizado(6L),
                 servico.consultarDocumentoAtualizado(116L));
-        Platform.startup(() -> { });
+        iniciarJavaFx();
         Platform.runLater(() -> {
             FXMLLoader loader = new FXMLLoader(MainApp.class.getResource("/fxml/DocumentosAssinatura.fxml"));
             try {
@@ -48,7 +42,7 @@ class AssinaturaLoteTest extends ComServidorSubstituto {
             ((DocumentosAssinaturaController) loader.getController()).taskAssinarMultiplos(lote);
         });
 
-        String resumo = fecharResumo();
+        String resumo = fecharAlerta();
         assertTrue(resumo.startsWith("Assinatura(s) Realizada(s) 1\n"), resumo);
         assertTrue(resumo.contains("Bloqueados por outra assinatura em andamento (1):\n - 116 - Ofício"), resumo);
         assertTrue(resumo.contains("acione o suporte"), resumo);
@@ -68,24 +62,5 @@ class AssinaturaLoteTest extends ComServidorSubstituto {
     private static String svd(Long idDocumento) {
         return ClientRest.get(EnumAPI.SVD, "/v1/sad/consultarDocumento/" + idDocumento,
                 new DocumentosRepositoryImpl().header(false, false, false)).getContent();
-    }
-
-    /** Espera o alerta do resumo do lote, le o texto e o fecha. */
-    private static String fecharResumo() throws Exception {
-        for (int tentativa = 0; tentativa < 300; tentativa++) {
-            CompletableFuture<String> texto = new CompletableFuture<>();
-            Platform.runLater(() -> {
-                Optional<Window> alerta = Window.getWindows().stream()
-                        .filter(janela -> janela.getScene().getRoot() instanceof DialogPane).findFirst();
-                alerta.ifPresent(janela -> ((Stage) janela).close());
-                texto.complete(alerta.map(janela -> ((DialogPane) janela.getScene().getRoot()).getContentText()).orElse(null));
-            });
-            String resumo = texto.get(10, TimeUnit.SECONDS);
-            if (resumo != null) {
-                return resumo;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("o resumo do lote nao apareceu");
     }
 }

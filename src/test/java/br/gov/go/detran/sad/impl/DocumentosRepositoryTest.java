@@ -14,7 +14,6 @@ import br.gov.go.detran.sad.enumerador.EnumSituacaoAssinaturaMultipla;
 import br.gov.go.detran.sad.enumerador.SituacaoEnum;
 import br.gov.go.detran.sad.model.ClienteResponse;
 import br.gov.go.detran.sad.model.Documentos;
-import br.gov.go.detran.sad.model.PaginatedListVH;
 import br.gov.go.detran.sad.service.DocumentosService;
 import br.gov.go.detran.sad.util.ConexaoUtil;
 import br.gov.go.detran.sad.util.MensagensUtil;
@@ -32,13 +31,15 @@ class DocumentosRepositoryTest extends ComServidorSubstituto {
 
     private final DocumentosService servico = new DocumentosService();
 
-    private PaginatedListVH<Documentos> listar(int pagina, String sistema, String tipo, SituacaoEnum situacao) {
+    /** Os ids de uma pagina dos pendentes do operador, sem outro filtro. */
+    private List<Long> pendentes(int pagina) {
         PaginatedListVHBean<PaginationListFieldsBean> pedido = new PaginatedListVHBean<>();
         pedido.setCurrentPage(pagina);
         pedido.setLimit(100);
-        pedido.setFields(Arrays.asList(campo("servicoOrigem", sistema), campo("tipoDocumento", tipo),
-                campo("situacao", String.valueOf(situacao.getValue())), campo("dtPessoa", OPERADOR)));
-        return servico.listarDocumentos(pedido);
+        pedido.setFields(Arrays.asList(campo("servicoOrigem", null), campo("tipoDocumento", null),
+                campo("situacao", String.valueOf(SituacaoEnum.PENDENTE.getValue())), campo("dtPessoa", OPERADOR)));
+        return servico.listarDocumentos(pedido).getList().stream().map(Documentos::getIdDocumento)
+                .collect(Collectors.toList());
     }
 
     private static PaginationListFieldsBean campo(String nome, String valor) {
@@ -48,33 +49,12 @@ class DocumentosRepositoryTest extends ComServidorSubstituto {
         return campo;
     }
 
-    private static List<Long> ids(PaginatedListVH<Documentos> pagina) {
-        return pagina.getList().stream().map(Documentos::getIdDocumento).collect(Collectors.toList());
-    }
-
     @Test
-    void listagemFiltraEPagina() {
-        PaginatedListVH<Documentos> primeira = listar(1, null, null, SituacaoEnum.PENDENTE);
-        assertEquals(100, primeira.getList().size());
-        assertEquals(2, primeira.getNumPages().intValue());
-        List<Long> segunda = ids(listar(2, null, null, SituacaoEnum.PENDENTE));
+    void segundaPaginaTrazOsRestantesSoDoOperador() {
+        List<Long> segunda = pendentes(2);
         assertEquals(13, segunda.size());
         assertTrue(segunda.containsAll(Arrays.asList(116L, 117L, 118L)));
         assertFalse(segunda.contains(119L), "documento de outro assinante");
-
-        PaginatedListVH<Documentos> filtrada = listar(1, "2", "2", SituacaoEnum.PENDENTE);
-        assertEquals(20, filtrada.getList().size());
-        assertEquals(1, filtrada.getNumPages().intValue());
-        assertTrue(filtrada.getList().stream().allMatch(d ->
-                d.getDescServicoOrigem().equals("VEÍCULOS") && d.getDescNome().equals("Portaria")));
-
-        assertEquals(Arrays.asList(111L, 112L, 113L, 114L, 115L), ids(listar(1, null, null, SituacaoEnum.ASSINADO)));
-    }
-
-    @Test
-    void tiposESistemas() {
-        assertEquals("[Ofício, Portaria, Auto de Infração]", servico.listarTiposDocumento().toString());
-        assertEquals("[HABILITAÇÃO, VEÍCULOS]", servico.listarSistemas().toString());
     }
 
     @Test

@@ -33,12 +33,12 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.digest.HmacAlgorithms;
+import org.apache.commons.codec.digest.HmacUtils;
 import org.apache.commons.io.IOUtils;
 
 /**
@@ -54,8 +54,11 @@ public class ServidorSubstituto {
     public static final int PORTA = 8089;
     public static final String DADOS = "stubs/dados-substituto.csv";
 
-    /** Tokens emitidos, validos para todas as instancias do processo. */
-    private static final Set<String> TOKENS = ConcurrentHashMap.newKeySet();
+    /**
+     * Chave com que o emissor assina os tokens: o token e "id.assinatura", e vale para qualquer
+     * instancia, antes ou depois de um reinicio, como num emissor que nao esquece o que emitiu.
+     */
+    private static final String CHAVE_TOKEN = "servidor-substituto";
     private static final String SVD = "/svd/v1/sad/";
 
     private final Map<Long, String> sistemas = new LinkedHashMap<>();
@@ -188,7 +191,7 @@ public class ServidorSubstituto {
                 resposta = token(troca.getRequestHeaders().getFirst("Authorization"), new String(corpo, StandardCharsets.UTF_8));
             } else {
                 String autorizacao = troca.getRequestHeaders().getFirst("Authorization");
-                if (autorizacao == null || !TOKENS.contains(autorizacao.replaceFirst("^Bearer ", ""))) {
+                if (autorizacao == null || !tokenProprio(autorizacao.replaceFirst("^Bearer ", ""))) {
                     throw new Recusa(401, "Token ausente ou inv\u00e1lido");
                 }
                 resposta = rotear(caminho, parametros, corpo);
@@ -212,13 +215,22 @@ public class ServidorSubstituto {
         if (autorizacao == null || !autorizacao.startsWith("Basic ") || !corpo.contains("grant_type=client_credentials")) {
             throw new Recusa(401, "Cliente n\u00e3o autenticado");
         }
-        String token = UUID.randomUUID().toString();
-        TOKENS.add(token);
+        String id = UUID.randomUUID().toString();
+        String token = id + "." + assinaturaToken(id);
         Map<String, Object> json = new LinkedHashMap<>();
         json.put("access_token", token);
         json.put("token_type", "Bearer");
         json.put("expires_in", 3600);
         return json;
+    }
+
+    private static String assinaturaToken(String id) {
+        return new HmacUtils(HmacAlgorithms.HMAC_SHA_256, CHAVE_TOKEN).hmacHex(id);
+    }
+
+    private static boolean tokenProprio(String token) {
+        int ponto = token.indexOf('.');
+        return ponto > 0 && token.substring(ponto + 1).equals(assinaturaToken(token.substring(0, ponto)));
     }
 
     private Object rotear(String caminho, Map<String, String> p, byte[] corpo) throws Exception {
