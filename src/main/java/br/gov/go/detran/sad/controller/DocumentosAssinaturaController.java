@@ -554,8 +554,8 @@ public class DocumentosAssinaturaController extends EtapasUtil implements Initia
 
     /**
      * The progress bar stays bound after success. Success and a ValidationException show plain
-     * alerts, while any other failure shows the exception dialog. All of them reload page 1 and
-     * unlock the buttons.
+     * alerts, while any other failure shows the exception dialog. All of them unlock the buttons
+     * and then reload page 1, whose result decides whether Assinar stays enabled.
      */
     private void tratarTask(Task<String> task) {
         new Thread(task).start();
@@ -588,8 +588,8 @@ public class DocumentosAssinaturaController extends EtapasUtil implements Initia
     }
 
     private void acoesUtil() {
-        carregarPesquisa(1);
         desativaBotoes(false);
+        carregarPesquisa(1);
     }
 
     /**
@@ -676,12 +676,16 @@ public class DocumentosAssinaturaController extends EtapasUtil implements Initia
 
     private void carregarPesquisa(int index) {
         try {
-            // Clearing here is what drops any previous selection. On any exception only the
-            // loading overlay is closed, and the table keeps its old rows.
+            // Clearing here is what drops any previous selection. On any exception the loading
+            // overlay, if a search opened it, is closed, the old rows go and the error is shown.
             map.clear();
             montarResultado(documentosService.listarDocumentos(fieldsBean(index)));
         } catch (Exception e) {
-            fecharLoading(helper);
+            if(helper != null) {
+                fecharLoading(helper);
+            }
+            tableView.getItems().clear();
+            alertShowException(e);
         }
     }
 

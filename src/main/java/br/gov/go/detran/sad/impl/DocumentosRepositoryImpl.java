@@ -54,8 +54,8 @@ public class DocumentosRepositoryImpl extends EtapasUtil implements DocumentosRe
 
     private static final String LOCAL = DocumentosRepositoryImpl.class.getName();
     /**
-     * Every method of this instance shares this retry budget. Each retry spends one, and it goes
-     * back to 5 only when a call gives up. Returning on success leaves it as it is.
+     * Every method of this instance shares this retry budget. A call that meets a connection error
+     * starts it again at 5, each retry spends one, and it goes back to 5 when the call gives up.
      */
     private long count = 5;
     private final Gson builder = new Gson();
@@ -74,6 +74,7 @@ public class DocumentosRepositoryImpl extends EtapasUtil implements DocumentosRe
             if (ConexaoUtil.isErrorConexao(causa)) {
                 // With a full budget this makes at most 5 retries, so about 10 seconds of waiting
                 // before giving up.
+                count = 5;
                 while (count > 0) {
                     count--;
                     try {
@@ -103,6 +104,7 @@ public class DocumentosRepositoryImpl extends EtapasUtil implements DocumentosRe
             String causa = ConexaoUtil.msgException(e);
             Tracer.enviarTracerError(url, causa, LOCAL);
             if (ConexaoUtil.isErrorConexao(causa)) {
+                count = 5;
                 while (count > 0) {
                     count--;
                     try {
@@ -135,6 +137,7 @@ public class DocumentosRepositoryImpl extends EtapasUtil implements DocumentosRe
                 return new ClienteResponse(400, "Não foi possível carregar o Documento");
             }
             if (ConexaoUtil.isErrorConexao(causa)) {
+                count = 5;
                 while (count > 0) {
                     count--;
                     try {
@@ -162,6 +165,7 @@ public class DocumentosRepositoryImpl extends EtapasUtil implements DocumentosRe
             String causa = ConexaoUtil.msgException(e);
             Tracer.enviarTracerError(url, causa, LOCAL);
             if (ConexaoUtil.isErrorConexao(causa)) {
+                count = 5;
                 while (count > 0) {
                     count--;
                     try {
@@ -243,14 +247,14 @@ public class DocumentosRepositoryImpl extends EtapasUtil implements DocumentosRe
                     timerSleep();
                     ClientRest.postLote(url, new Gson().toJson(bean), header(false, false, true));
                 } catch (InfraException e) {
-                    // The message checked, traced and rethrown comes from the first attempt, not
-                    // from the retry.
-                    String causa = ConexaoUtil.msgException(ex);
+                    // The message checked, traced and rethrown comes from the retry, the attempt
+                    // made after the first document was seen unsigned.
+                    String causa = ConexaoUtil.msgException(e);
                     if (causa.contains(DOCUMENTO_JA_ASSINADO)) {
                         return;
                     }
                     Tracer.enviarTracerError(url, causa, LOCAL);
-                    throw new InfraException(ex);
+                    throw new InfraException(e);
                 }
             }
         }

@@ -13,7 +13,9 @@ import br.gov.go.detran.sad.model.TipoDocumento;
 
 import com.jfoenix.controls.JFXButton;
 import com.jfoenix.controls.JFXComboBox;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -91,6 +93,22 @@ class TelaAssinaturaTest extends ComServidorSubstituto {
         assertEquals(SituacaoEnum.PENDENTE, situacao.getValue());
         assertEquals(100, tabela().getItems().size());
         assertEquals(2, paginacao.getPageCount());
+
+        // M3 antes de qualquer Pesquisar: o SVD responde sem conteudo, e a tela mostra o erro e
+        // esvazia a tabela, sem a carga de Pesquisar aberta.
+        pararServidor();
+        HttpServer semConteudo = HttpServer.create(new InetSocketAddress("localhost", PORTA), 0);
+        semConteudo.createContext("/", troca -> {
+            troca.sendResponseHeaders(204, -1);
+            troca.close();
+        });
+        semConteudo.start();
+        Platform.runLater(() -> paginacao.setCurrentPageIndex(1));
+        assertTrue(fecharAlerta().contains("PaginatedListVH"));
+        esperar(0);
+        assertTrue(tabela().getItems().isEmpty());
+        semConteudo.stop(0);
+        iniciarServidor();
 
         // M2: so o assinado de VEICULOS do tipo Portaria; assinado nao se assina de novo.
         naTela(() -> {
