@@ -18,6 +18,7 @@ import br.gov.go.detran.sad.model.TipoDocumento;
 import br.gov.go.detran.sad.service.DocumentosService;
 import br.gov.go.detran.sad.util.EtapasUtil;
 import br.gov.go.detran.sad.util.LoadingHelper;
+import br.gov.go.detran.sad.util.MensagensUtil;
 import br.gov.go.detran.sad.util.Tracer;
 import br.gov.go.detran.sad.util.Util;
 import br.gov.go.detran.util.LogDetranUtil;
@@ -208,7 +209,7 @@ public class DocumentosAssinaturaController extends EtapasUtil implements Initia
     }
 
     private void initTableView() {
-        Label label = new Label("Nenhum resultado encontrado.");
+        Label label = new Label(MensagensUtil.NO_RESULT);
         label.setStyle("-fx-font-size: 30px; -fx-text-fill: white");
         tableView.setPlaceholder(label);
     }
@@ -280,7 +281,7 @@ public class DocumentosAssinaturaController extends EtapasUtil implements Initia
     private void visualizarDocumento(Documentos doc)  {
         try {
         	if(Objects.isNull(doc.getDocFlow())) {
-        		alertShow("Não foi possível carregar o Documento: " + doc.getDescNome());
+        		alertShow(MensagensUtil.DOC_INDISPONIVEL + ": " + doc.getDescNome());
         		return;
         	}
             try {
@@ -332,7 +333,7 @@ public class DocumentosAssinaturaController extends EtapasUtil implements Initia
                         .collect(Collectors.toList());
 
         if(documentosList.isEmpty()) {
-            alertShow("Nenhum Documento Selecionado.");
+            alertShow(MensagensUtil.ITEM_NAO_SELECIONADO);
             return;
         }
 
@@ -525,12 +526,12 @@ public class DocumentosAssinaturaController extends EtapasUtil implements Initia
      * support hint appears only when that group is non-empty.
      */
     private String resumoDoLote(List<String> assinados, List<String> indisponiveis, List<String> comFalha) {
-        StringBuilder resumo = new StringBuilder("Assinatura(s) Realizada(s) ").append(assinados.size());
-        acrescentarGrupo(resumo, "Bloqueados por outra assinatura em andamento", indisponiveis);
+        StringBuilder resumo = new StringBuilder(MensagensUtil.ASSINATURAS_REALIZADAS).append(assinados.size());
+        acrescentarGrupo(resumo, MensagensUtil.DOCUMENTOS_INDISPONIVEIS, indisponiveis);
         if(!indisponiveis.isEmpty()) {
-            resumo.append("\n").append("Se o bloqueio persistir, acione o suporte informando o número do documento.");
+            resumo.append("\n").append(MensagensUtil.ORIENTACAO_INDISPONIVEIS);
         }
-        acrescentarGrupo(resumo, "Não assinados por falha", comFalha);
+        acrescentarGrupo(resumo, MensagensUtil.DOCUMENTOS_COM_FALHA, comFalha);
         return resumo.toString();
     }
 
@@ -547,7 +548,7 @@ public class DocumentosAssinaturaController extends EtapasUtil implements Initia
             resumo.append("\n - ").append(item);
         }
         if(itens.size() > ITENS_POR_GRUPO) {
-            resumo.append("\n").append(" - e mais ")
+            resumo.append("\n").append(MensagensUtil.DEMAIS_ITENS)
                     .append(itens.size() - ITENS_POR_GRUPO);
         }
     }
@@ -580,11 +581,11 @@ public class DocumentosAssinaturaController extends EtapasUtil implements Initia
     }
 
     private void alertShowException(Exception e) {
-        getAlertaException().mostrarException(e, "Erro Inesperado");
+        getAlertaException().mostrarException(e, MensagensUtil.ERRO);
     }
 
     private void alertShow(String msg) {
-        getAlertHelper().showAlert(Alert.AlertType.INFORMATION, "Assinador Digital - Detran GO", msg);
+        getAlertHelper().showAlert(Alert.AlertType.INFORMATION, MensagensUtil.MSG_ASSINADOR, msg);
     }
 
     private void acoesUtil() {
@@ -642,28 +643,28 @@ public class DocumentosAssinaturaController extends EtapasUtil implements Initia
         // A ValidationException here is raised after signing, so the document ends in the failure
         // list and is released with FALHA_ENVIO.
         if(bean.getDocumento().length() > tamanhoPermitido) {
-            throw new ValidationException("Tamanho de arquivo(s) excedido(s)!\n" + documento.getDescNome());
+            throw new ValidationException(MensagensUtil.ACIMA_PERMITIDO + "\n" + documento.getDescNome());
         }
         documentosService.salvarMultiplosArquivos(Collections.singletonList(bean),
                 getOperador().getDtPessoa());
     }
 
     private File pathAssinados(Long docFlow) {
-        return new File(home, "ASSINADOS" + File.separator + docFlow + ".pdf");
+        return new File(home, MensagensUtil.ASSINADOS + File.separator + docFlow + MensagensUtil.PDF);
     }
 
     private File pathDownload(Long docFlow) {
-        return new File(home, "DOWNLOAD" + File.separator + docFlow + ".pdf");
+        return new File(home, MensagensUtil.DOWNLOAD + File.separator + docFlow + MensagensUtil.PDF);
     }
 
     private void limparArquivos() {
-        Util.limparArquivos(new File(home, "ASSINADOS"));
-        Util.limparArquivos(new File(home, "DOWNLOAD"));
+        Util.limparArquivos(new File(home, MensagensUtil.ASSINADOS));
+        Util.limparArquivos(new File(home, MensagensUtil.DOWNLOAD));
     }
 
     private void criarPath() {
-        Util.criarPath(new File(home, "ASSINADOS"));
-        Util.criarPath(new File(home, "DOWNLOAD"));
+        Util.criarPath(new File(home, MensagensUtil.ASSINADOS));
+        Util.criarPath(new File(home, MensagensUtil.DOWNLOAD));
     }
 
     private byte[] docFlow(Long idDoc) {

@@ -16,6 +16,7 @@ import br.gov.go.detran.sad.repository.DocumentosRepository;
 import br.gov.go.detran.sad.util.ClientRest;
 import br.gov.go.detran.sad.util.ConexaoUtil;
 import br.gov.go.detran.sad.util.EtapasUtil;
+import br.gov.go.detran.sad.util.MensagensUtil;
 import br.gov.go.detran.sad.util.Tracer;
 import br.gov.go.detran.sad.util.Util;
 import br.gov.go.detran.sad.util.Wso2Util;
@@ -88,7 +89,7 @@ public class DocumentosRepositoryImpl extends EtapasUtil implements DocumentosRe
             }
             // This is reached when the error is not a connection error or every retry failed. The
             // user sees an alert and gets an empty page instead of an exception.
-            getAlertaException().mostrarException(e, "Assinador Digital - Detran GO");
+            getAlertaException().mostrarException(e, MensagensUtil.MSG_ASSINADOR);
             count = 5;
             return new PaginatedListVH<>();
         }
@@ -116,7 +117,7 @@ public class DocumentosRepositoryImpl extends EtapasUtil implements DocumentosRe
                     }
                 }
             }
-            getAlertaException().mostrarException(e, "Assinador Digital - Detran GO");
+            getAlertaException().mostrarException(e, MensagensUtil.MSG_ASSINADOR);
             count = 5;
             return Collections.emptyList();
         }
@@ -134,7 +135,7 @@ public class DocumentosRepositoryImpl extends EtapasUtil implements DocumentosRe
             String causa = ConexaoUtil.msgException(e);
             Tracer.enviarTracerError(Util.getUrlApi(EnumAPI.DOCFLOW) + url, causa, LOCAL);
             if (e.getMessage().contains(NOT_FOUND)) {
-                return new ClienteResponse(400, "Não foi possível carregar o Documento");
+                return new ClienteResponse(400, MensagensUtil.DOC_INDISPONIVEL);
             }
             if (ConexaoUtil.isErrorConexao(causa)) {
                 count = 5;
@@ -177,7 +178,7 @@ public class DocumentosRepositoryImpl extends EtapasUtil implements DocumentosRe
                     }
                 }
             }
-            getAlertaException().mostrarException(e, "Assinador Digital - Detran GO");
+            getAlertaException().mostrarException(e, MensagensUtil.MSG_ASSINADOR);
             count = 5;
             return Collections.emptyList();
         }
