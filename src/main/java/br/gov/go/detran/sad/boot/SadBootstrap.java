@@ -49,7 +49,7 @@ public final class SadBootstrap {
         boolean temFx = AmbienteJava.temJavaFx();
         boolean java8 = AmbienteJava.ehJava8(System.getProperty("java.specification.version"));
         // Propriedade presente apenas no processo relancado; impede relancar de novo.
-        boolean jaRelancou = System.getProperty("sad.boot.relancado") != null;
+        boolean jaRelancou = System.getProperty(Relancador.PROP_RELANCADO) != null;
 
         Decisao decisao = decidir(temFx, java8, jaRelancou);
         LogBoot.escrever("java.runtime.version=" + System.getProperty("java.runtime.version")
@@ -90,7 +90,7 @@ public final class SadBootstrap {
 
     private static void abrirAplicacao(String[] args) throws ReflectiveOperationException {
         // A classe principal e carregada por reflexao, sem referencia estatica a partir do bootstrap.
-        Class<?> mainApp = Class.forName("br.gov.go.detran.sad.MainApp");
+        Class<?> mainApp = Class.forName(Relancador.CLASSE_PRINCIPAL);
         Method main = mainApp.getMethod("main", String[].class);
         // The args array is wrapped in Object[] so invoke passes it as the single String[]
         // parameter instead of spreading it as varargs.
