@@ -161,8 +161,8 @@ public class DocumentosAssinaturaController extends EtapasUtil implements Initia
     private static final AtomicBoolean LIBERACAO_NO_ENCERRAMENTO = new AtomicBoolean(false);
 
     private final DocumentosService documentosService = new DocumentosService();
-    private final String home = System.getProperty("java.io.tmpdir");
-    private final Map<Documentos, BooleanProperty> map = new HashMap<>();
+    private final String diretorioTemporario = System.getProperty("java.io.tmpdir");
+    private final Map<Documentos, BooleanProperty> selecao = new HashMap<>();
 
     private ImageView logoCarregando;
     private LoadingHelper helper;
@@ -225,20 +225,20 @@ public class DocumentosAssinaturaController extends EtapasUtil implements Initia
     private void checkBoxTable() {
         selecionar.setCellValueFactory(new PropertyValueFactory<>("selecionar"));
         selecionar.setSortable(Boolean.FALSE);
-        // Each row's checkbox is backed by a property in map keyed by the Documentos object, so
+        // Each row's checkbox is backed by a property in selecao keyed by the Documentos object, so
         // selection depends on Documentos equality and hashing.
-        selecionar.setCellFactory((Callback) CheckBoxTableCell.forTableColumn(indice -> map.computeIfAbsent(tableView.getItems().get(indice), 
+        selecionar.setCellFactory((Callback) CheckBoxTableCell.forTableColumn(indice -> selecao.computeIfAbsent(tableView.getItems().get(indice), 
         		p -> new SimpleBooleanProperty())));
 
         CheckBox checkBox = new CheckBox();
         // Checking the header selects every row of the current page. Unchecking clears every
-        // property in map.
+        // property in selecao.
         checkBox.setOnAction(evento -> {
             if(checkBox.isSelected()) {
                 tableView.getItems().forEach(doc ->
-                        map.computeIfAbsent(doc, result -> new SimpleBooleanProperty()).set(Boolean.TRUE));
+                        selecao.computeIfAbsent(doc, result -> new SimpleBooleanProperty()).set(Boolean.TRUE));
             } else {
-                map.values().forEach((checked)-> {
+                selecao.values().forEach((checked)-> {
                     checked.set(Boolean.FALSE);
                 });
             }
@@ -323,10 +323,10 @@ public class DocumentosAssinaturaController extends EtapasUtil implements Initia
 
     @FXML
     private void assinarDocumentos() {
-        // Only rows whose property exists and is true are signed. map is cleared on every reload,
+        // Only rows whose property exists and is true are signed. selecao is cleared on every reload,
         // so a selection never carries over to another page or search.
         List<Documentos> documentosList =
-                map.entrySet()
+                selecao.entrySet()
                         .stream()
                         .filter(e -> e.getValue().get())
                         .map(Map.Entry::getKey)
@@ -464,7 +464,6 @@ public class DocumentosAssinaturaController extends EtapasUtil implements Initia
         if(!LIBERACAO_NO_ENCERRAMENTO.compareAndSet(Boolean.FALSE, Boolean.TRUE)) {
             return;
         }
-        DocumentosService servico = documentosService;
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             // getAndSet(null) takes the id, so a document already released by liberarAssinatura is
             // not released twice.
@@ -473,7 +472,7 @@ public class DocumentosAssinaturaController extends EtapasUtil implements Initia
                 return;
             }
             try {
-                servico.atualizarStatusAssinatura(idDocumento,
+                documentosService.atualizarStatusAssinatura(idDocumento,
                         EnumSituacaoAssinaturaMultipla.LIBERADO, getOperador().getDtPessoa(),
                         MOTIVO_ENCERRAMENTO, null);
             } catch (Exception e) {
@@ -650,21 +649,21 @@ public class DocumentosAssinaturaController extends EtapasUtil implements Initia
     }
 
     private File pathAssinados(Long docFlow) {
-        return new File(home, MensagensUtil.ASSINADOS + File.separator + docFlow + MensagensUtil.PDF);
+        return new File(diretorioTemporario, MensagensUtil.ASSINADOS + File.separator + docFlow + MensagensUtil.PDF);
     }
 
     private File pathDownload(Long docFlow) {
-        return new File(home, MensagensUtil.DOWNLOAD + File.separator + docFlow + MensagensUtil.PDF);
+        return new File(diretorioTemporario, MensagensUtil.DOWNLOAD + File.separator + docFlow + MensagensUtil.PDF);
     }
 
     private void limparArquivos() {
-        Util.limparArquivos(new File(home, MensagensUtil.ASSINADOS));
-        Util.limparArquivos(new File(home, MensagensUtil.DOWNLOAD));
+        Util.limparArquivos(new File(diretorioTemporario, MensagensUtil.ASSINADOS));
+        Util.limparArquivos(new File(diretorioTemporario, MensagensUtil.DOWNLOAD));
     }
 
     private void criarPath() {
-        Util.criarPath(new File(home, MensagensUtil.ASSINADOS));
-        Util.criarPath(new File(home, MensagensUtil.DOWNLOAD));
+        Util.criarPath(new File(diretorioTemporario, MensagensUtil.ASSINADOS));
+        Util.criarPath(new File(diretorioTemporario, MensagensUtil.DOWNLOAD));
     }
 
     private byte[] docFlow(Long idDoc) {
@@ -679,7 +678,7 @@ public class DocumentosAssinaturaController extends EtapasUtil implements Initia
         try {
             // Clearing here is what drops any previous selection. On any exception the loading
             // overlay, if a search opened it, is closed, the old rows go and the error is shown.
-            map.clear();
+            selecao.clear();
             montarResultado(documentosService.listarDocumentos(fieldsBean(index)));
         } catch (Exception e) {
             if(helper != null) {
@@ -736,13 +735,13 @@ public class DocumentosAssinaturaController extends EtapasUtil implements Initia
         return paginated;
     }
 
-    private void desativaBotoes(Boolean boo) {
-        assinar.setDisable(boo);
-        pesquisar.setDisable(boo);
-        paginacao.setDisable(boo);
-        limpar.setDisable(boo);
-        carimbo.setDisable(boo);
-        sair.setDisable(boo);
+    private void desativaBotoes(Boolean desativar) {
+        assinar.setDisable(desativar);
+        pesquisar.setDisable(desativar);
+        paginacao.setDisable(desativar);
+        limpar.setDisable(desativar);
+        carimbo.setDisable(desativar);
+        sair.setDisable(desativar);
     }
 
     /**

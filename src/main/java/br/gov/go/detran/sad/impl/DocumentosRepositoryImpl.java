@@ -59,7 +59,7 @@ public class DocumentosRepositoryImpl extends EtapasUtil implements DocumentosRe
      * starts it again at 5, each retry spends one, and it goes back to 5 when the call gives up.
      */
     private long count = 5;
-    private final Gson builder = new Gson();
+    private final Gson gson = new Gson();
 
     @Override
 	public PaginatedListVH<Documentos> listarDocumentos(PaginatedListVHBean<PaginationListFieldsBean> pagination) {
@@ -68,7 +68,7 @@ public class DocumentosRepositoryImpl extends EtapasUtil implements DocumentosRe
         String url = Util.getUrlApi(EnumAPI.SVD) + LISTAR_DOCUMENTOS_PAGINADO;
         try {
             ClienteResponse clienteResponse = ClientRest.post(url, SerializationUtils.serialize(pagination), header(false, true, false));
-			return builder.fromJson(clienteResponse.getContent(), type);
+			return gson.fromJson(clienteResponse.getContent(), type);
         } catch (Exception e) {
             String causa = ConexaoUtil.msgException(e);
             Tracer.enviarTracerError(url, causa, LOCAL);
@@ -81,7 +81,7 @@ public class DocumentosRepositoryImpl extends EtapasUtil implements DocumentosRe
                     try {
                         TimeUnit.SECONDS.sleep(2L);
                         ClienteResponse clienteResponse = ClientRest.post(EnumAPI.SVD, LISTAR_DOCUMENTOS_PAGINADO, SerializationUtils.serialize(pagination), header(false, true, false));
-						return builder.fromJson(clienteResponse.getContent(), type);
+						return gson.fromJson(clienteResponse.getContent(), type);
 					} catch (Exception e1) {
                         Tracer.enviarTracerError(url, ConexaoUtil.msgException(e1), LOCAL);
                     }
@@ -100,7 +100,7 @@ public class DocumentosRepositoryImpl extends EtapasUtil implements DocumentosRe
         String url = Util.getUrlApi(EnumAPI.SVD) + LISTAR_TIPOS_DOCUMENTOS;
         try {
             ClienteResponse clienteResponse = ClientRest.get(url, header(false, false, true));
-			return Arrays.asList(builder.fromJson(clienteResponse.getContent(), TipoDocumento[].class));
+			return Arrays.asList(gson.fromJson(clienteResponse.getContent(), TipoDocumento[].class));
         } catch (Exception e) {
             String causa = ConexaoUtil.msgException(e);
             Tracer.enviarTracerError(url, causa, LOCAL);
@@ -111,7 +111,7 @@ public class DocumentosRepositoryImpl extends EtapasUtil implements DocumentosRe
                     try {
                         TimeUnit.SECONDS.sleep(2L);
                         ClienteResponse clienteResponse = ClientRest.get(url, header(false, false, true));
-						return Arrays.asList(builder.fromJson(clienteResponse.getContent(), TipoDocumento[].class));
+						return Arrays.asList(gson.fromJson(clienteResponse.getContent(), TipoDocumento[].class));
 					} catch (Exception e1) {
                         Tracer.enviarTracerError(url, ConexaoUtil.msgException(e1), LOCAL);
                     }
@@ -161,7 +161,7 @@ public class DocumentosRepositoryImpl extends EtapasUtil implements DocumentosRe
         String url = Util.getUrlApi(EnumAPI.SCA) + SISTEMAS;
         try {
             ClienteResponse clienteResponse = ClientRest.get(url, header(false, false, true));
-			return Arrays.asList(builder.fromJson(clienteResponse.getContent(), ServicoSistema[].class));
+			return Arrays.asList(gson.fromJson(clienteResponse.getContent(), ServicoSistema[].class));
         } catch (Exception e) {
             String causa = ConexaoUtil.msgException(e);
             Tracer.enviarTracerError(url, causa, LOCAL);
@@ -172,7 +172,7 @@ public class DocumentosRepositoryImpl extends EtapasUtil implements DocumentosRe
                     try {
                         TimeUnit.SECONDS.sleep(2L);
                         ClienteResponse clienteResponse = ClientRest.get(url, header(false, false, true));
-						return Arrays.asList(builder.fromJson(clienteResponse.getContent(), ServicoSistema[].class));
+						return Arrays.asList(gson.fromJson(clienteResponse.getContent(), ServicoSistema[].class));
 					} catch (Exception e1) {
                         Tracer.enviarTracerError(url, ConexaoUtil.msgException(e1), LOCAL);
                     }
@@ -223,7 +223,7 @@ public class DocumentosRepositoryImpl extends EtapasUtil implements DocumentosRe
             Type type = new TypeToken<Documentos>() {
             }.getType();
             ClienteResponse clienteResponse = ClientRest.get(url, header(false, false, false));
-			return builder.fromJson(clienteResponse.getContent(), type);
+			return gson.fromJson(clienteResponse.getContent(), type);
         } catch (Exception e) {
             throw new InfraException(e);
         }
@@ -280,7 +280,7 @@ public class DocumentosRepositoryImpl extends EtapasUtil implements DocumentosRe
         try {
             ClienteResponse clienteResponse = ClientRest.get(EnumAPI.SVD,
                     String.format(CONSULTAR_DOCUMENTO, idDocumento, 0L), header(false, false, true));
-            Documentos documentos = builder.fromJson(clienteResponse.getContent(), Documentos.class);
+            Documentos documentos = gson.fromJson(clienteResponse.getContent(), Documentos.class);
             Optional<Documentos.Assinantes> first = documentos.getListaAssinantes().stream().filter(assinantes ->
                     assinantes.getDtPessoa().equals(dtPessoa)
                             && Objects.nonNull(assinantes.getDataAssinatura())).findFirst();

@@ -34,7 +34,7 @@ public interface DocumentosRepository {
 
 	public List<ServicoSistema> listarSistemas();
 
-	public void atualizarStatusAssinatura(Long idDocumento, EnumSituacaoAssinaturaMultipla aprovadoParaAssinar, String dtPessoa, String motivo, String causa);
+	public void atualizarStatusAssinatura(Long idDocumento, EnumSituacaoAssinaturaMultipla enumSituacaoAssinaturaMultipla, String dtPessoa, String motivo, String causa);
 
 	public Documentos consultarDocumentoAtualizado(Long idDocumento);
 

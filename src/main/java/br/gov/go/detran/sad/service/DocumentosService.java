@@ -23,22 +23,22 @@ public class DocumentosService {
 	 * Each service instance builds its own repository, typed as the concrete class rather than the
 	 * interface.
 	 */
-	private final DocumentosRepositoryImpl documentos = new DocumentosRepositoryImpl();
+	private final DocumentosRepositoryImpl documentosRepository = new DocumentosRepositoryImpl();
 	
 	public PaginatedListVH<Documentos> listarDocumentos(PaginatedListVHBean<PaginationListFieldsBean> listVH){
-		return documentos.listarDocumentos(listVH);
+		return documentosRepository.listarDocumentos(listVH);
 	}
 
 	public void salvarMultiplosArquivos(List<SalvarDocumentoBean> bean, String dtPessoa) {
-		documentos.salvarMultiplosArquivos(bean, dtPessoa);
+		documentosRepository.salvarMultiplosArquivos(bean, dtPessoa);
 	}
 
 	public List<TipoDocumento> listarTiposDocumento() {
-		return documentos.listarTiposDocumento();
+		return documentosRepository.listarTiposDocumento();
 	}
 	
 	public List<ServicoSistema> listarSistemas() {
-		return documentos.listarSistemas();
+		return documentosRepository.listarSistemas();
 	}
 
 	/**
@@ -46,17 +46,17 @@ public class DocumentosService {
 	 * not throw the interface's ParseException.
 	 */
 	public ClienteResponse downloadPdfDocFlow(Long idDocflow) {
-		return documentos.downloadPdfDocFlow(idDocflow);
+		return documentosRepository.downloadPdfDocFlow(idDocflow);
 	}
 
 	public void atualizarStatusAssinatura(Long idDocumento, EnumSituacaoAssinaturaMultipla enumSituacaoAssinaturaMultipla,
 			String dtPessoa, String motivo, String causa) {
 		
-		documentos.atualizarStatusAssinatura( idDocumento, enumSituacaoAssinaturaMultipla, dtPessoa, motivo, causa);		
+		documentosRepository.atualizarStatusAssinatura( idDocumento, enumSituacaoAssinaturaMultipla, dtPessoa, motivo, causa);		
 	}
 
 	public Documentos consultarDocumentoAtualizado(Long idDocumento) {
-		return documentos.consultarDocumentoAtualizado(idDocumento);
+		return documentosRepository.consultarDocumentoAtualizado(idDocumento);
 	}
 
 
