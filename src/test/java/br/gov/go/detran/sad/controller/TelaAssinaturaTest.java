@@ -85,7 +85,7 @@ class TelaAssinaturaTest extends ComServidorSubstituto {
         JFXComboBox<SituacaoEnum> situacao = no("comboSituacao");
         Pagination paginacao = no("paginacao");
 
-        // M1: o titular, as listas do SCA e do SVD, a primeira situacao e a primeira pagina.
+        // O titular, as listas do SCA e do SVD, a primeira situacao e a primeira pagina.
         esperar(100);
         assertTrue(this.<Label>no("nome").getText().endsWith(OPERADOR));
         assertEquals("[HABILITAÇÃO, VEÍCULOS]", sistema.getItems().toString());
@@ -94,7 +94,7 @@ class TelaAssinaturaTest extends ComServidorSubstituto {
         assertEquals(100, tabela().getItems().size());
         assertEquals(2, paginacao.getPageCount());
 
-        // M3 antes de qualquer Pesquisar: o SVD responde sem conteudo, e a tela mostra o erro e
+        // Antes de qualquer Pesquisar, o SVD responde sem conteudo, e a tela mostra o erro e
         // esvazia a tabela, sem a carga de Pesquisar aberta.
         pararServidor();
         HttpServer semConteudo = HttpServer.create(new InetSocketAddress("localhost", PORTA), 0);
@@ -110,7 +110,7 @@ class TelaAssinaturaTest extends ComServidorSubstituto {
         semConteudo.stop(0);
         iniciarServidor();
 
-        // M2: so o assinado de VEICULOS do tipo Portaria; assinado nao se assina de novo.
+        // So o assinado de VEICULOS do tipo Portaria; assinado nao se assina de novo.
         naTela(() -> {
             sistema.getSelectionModel().select(1);
             tipo.getSelectionModel().select(1);
@@ -124,14 +124,14 @@ class TelaAssinaturaTest extends ComServidorSubstituto {
         assertEquals(1, paginacao.getPageCount());
         assertTrue(this.<JFXButton>no("assinar").isDisable());
 
-        // M8: sem o servidor, o alerta da excecao e a tabela vazia.
+        // Sem o servidor, o alerta da excecao e a tabela vazia.
         pararServidor();
         apertar("pesquisar");
         assertTrue(fecharAlerta().contains("ConnectException"));
         esperar(0);
         assertTrue(tabela().getItems().isEmpty());
 
-        // M4: com o servidor de volta, Limpar desfaz os filtros e pesquisa de novo.
+        // Com o servidor de volta, Limpar desfaz os filtros e pesquisa de novo.
         iniciarServidor();
         apertar("limpar");
         esperar(100);
