@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.control.Pagination;
@@ -60,10 +61,16 @@ class TelaAssinaturaTest extends ComServidorSubstituto {
         });
     }
 
-    /** Espera, por ate 30 s, a tabela ter o numero de linhas pedido. */
+    /**
+     * Espera, por ate 30 s, a tabela ter o numero de linhas pedido e a troca de pagina terminar,
+     * como quem olha a tela: so uma pagina a vista, a que tem a tabela.
+     */
     private void esperar(int linhas) throws Exception {
         for (int espera = 0; espera < 300
-                && naTela(() -> tabela() == null || tabela().getItems().size() != linhas); espera++) {
+                && naTela(() -> tabela() == null || tabela().getItems().size() != linhas
+                        || !tabela().getParent().isVisible()
+                        || this.<Pagination>no("paginacao").lookupAll(".page").stream().filter(Node::isVisible).count() != 1);
+                espera++) {
             Thread.sleep(100);
         }
     }
